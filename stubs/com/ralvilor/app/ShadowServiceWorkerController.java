@@ -3,14 +3,12 @@ package com.ralvilor.app;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the WebView renderer's ServiceWorkerController, which Robolectric lacks (it has no
- * WebView provider). getInstance() returns one controller that keeps the ServiceWorkerClient handed
- * to it, so that a test can play a service worker's request by calling that client.
+ * Stand-in for the WebView renderer's ServiceWorkerController, which Robolectric lacks: one
+ * controller that keeps the client handed to it, so that a test can play a service worker's request.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.getcapacitor.Bridge;
 import java.lang.reflect.Field;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,7 @@ public class AppStart {
         Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
         Field plugins = Bridge.class.getDeclaredField("plugins");
         plugins.setAccessible(true);
-        System.out.println("WebView loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
-        System.out.println("Plugins loaded: " + ((Map<?, ?>) plugins.get(bridge)).keySet());
+        System.out.println("WebView loaded " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        System.out.println("Plugins loaded " + ((java.util.Map<?, ?>) plugins.get(bridge)).keySet());
     }
 }
