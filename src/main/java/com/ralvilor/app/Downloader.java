@@ -32,7 +32,7 @@ public class Downloader extends Plugin {
         Activity activity = this.bridge.getActivity();
         boolean canWriteOnStorage = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean canReadOnStorage = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return canWriteOnStorage & canReadOnStorage;
+        return canWriteOnStorage && canReadOnStorage;
     }
 
     /**
@@ -96,7 +96,7 @@ public class Downloader extends Plugin {
                 request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
 
                 // Media scanner registration is only requested below Android 10.
-                if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     request.allowScanningByMediaScanner();
                 }
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
