@@ -86,7 +86,7 @@ public class Downloader extends Plugin {
                 String cookies = cookieManager.getCookie(url);
                 request.addRequestHeader("cookie", cookies);
 
-                // Feed the agent of user
+                // Send the WebView's user agent
                 request.addRequestHeader("User-Agent", userAgent);
 
                 request.setDescription("Téléchargement du fichier ...");
@@ -103,17 +103,17 @@ public class Downloader extends Plugin {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
-                DownloadManager download = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                 // getSystemService can return null when the download service is unavailable.
-                if(download ==null) {
+                if(downloadManager ==null) {
                     Toast.makeText(context, "Gestionnaire de téléchargement introuvable", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // Enqueue failures are shown to the user instead of escaping the WebView callback.
                 try {
-                    download.enqueue(request);
+                    downloadManager.enqueue(request);
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(context, "Impossible de télécharger: '" +url + "' (" + mimetype + ")", Toast.LENGTH_LONG).show();
                     return;
