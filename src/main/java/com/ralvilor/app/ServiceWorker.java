@@ -23,10 +23,10 @@ public class ServiceWorker extends Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
-        shouldInterceptRequest();
+        interceptServiceWorkerRequests();
     }
 
-    public void shouldInterceptRequest() {
+    public void interceptServiceWorkerRequests() {
         swController = ServiceWorkerController.getInstance();
         swController.setServiceWorkerClient(new ServiceWorkerClient() {
             @Override
